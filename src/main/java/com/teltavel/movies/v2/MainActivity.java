@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
    * status message instead of a crash.
    */
   private interface JsonDone { void accept(JSONObject data) throws Exception; }
-  private static final String BASE = "https://media-portal.example";
+  private static final String BASE = System.getProperty("teltavel.base", "https://media-portal.example");
   private static final boolean TV = false;
   /**
    * Posts worker results, retries and timeouts onto the main thread, where every view and shared
