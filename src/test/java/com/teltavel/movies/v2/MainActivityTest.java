@@ -70,7 +70,7 @@ public class MainActivityTest {
   List<String> rows(){ return labels(catalog().getChildAt(5)); }
   String now(){ return ((TextView)((ViewGroup)app().getChildAt(1)).getChildAt(0)).getText().toString(); }
   VideoView video(){ return first(app(),VideoView.class); }
-  String uri(){ return video()==null?null:shadowOf(video()).getVideoURIString(); }
+  String uri(){ VideoView v=video(); return v==null?null:shadowOf(v).getVideoURIString(); }
   /** The remote address that the player's relay URL carries. */
   String remote() throws Exception { String u=uri(); return URLDecoder.decode(u.substring(u.indexOf("?u=")+3),"UTF-8"); }
   static void idle(){ shadowOf(Looper.getMainLooper()).idle(); }
@@ -78,7 +78,9 @@ public class MainActivityTest {
   void until(BooleanSupplier ok) throws Exception { for(int i=0;i<500&&!ok.getAsBoolean();i++){Thread.sleep(20);idle();} assertTrue(labels(app()).toString(),ok.getAsBoolean()); }
   /** Clicks the first button whose text starts with s. */
   void click(String s){ for(TextView t:texts(app(),new ArrayList<>()))if(!(t instanceof EditText)&&t.getText().toString().startsWith(s)){t.performClick();idle();return;} fail(s+" not in "+labels(app())); }
-  void search(String q) throws Exception { first(app(),EditText.class).setText(q); click("搜索"); until(()->!status().startsWith("正在")); }
+  /** Clicks a catalog button and waits until its reply has replaced the "正在…" status. */
+  void load(String button) throws Exception { click(button); until(()->!status().startsWith("正在")); }
+  void search(String q) throws Exception { first(app(),EditText.class).setText(q); load("搜索"); }
   void open(String q) throws Exception { search(q); click(q); until(()->uri()!=null); }
   void pick(int i){ shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i); idle(); }
   void error(){ shadowOf(video()).getOnErrorListener().onError(null,1,0); idle(); }
@@ -96,7 +98,7 @@ public class MainActivityTest {
 
   /** 2. 今日推荐 lists one movie and one series again after another list. */
   @Test public void dailyPicksListMovieAndSeries() throws Exception {
-    click("直播"); until(()->status().startsWith("直播频道")); click("今日推荐"); until(()->!status().startsWith("正在"));
+    load("直播"); assertTrue(status().startsWith("直播频道")); load("今日推荐");
     assertEquals("今日推荐 · 可搜索更多影片",status()); assertTrue(rows().get(0).matches("(长河落日|雾港|北方的信)  .*")); assertTrue(rows().get(1).matches("(长街少年|山海小馆)  .*"));
   }
 
@@ -140,7 +142,7 @@ public class MainActivityTest {
 
   /** 8. 直播 lists groups and channels, a channel plays, and it stays out of history. */
   @Test public void liveChannelPlaysOutsideHistory() throws Exception {
-    click("直播"); until(()->!status().startsWith("正在")); assertEquals("直播频道 · 3 个",status()); assertEquals(List.of("新闻","综合新闻","影视","电影频道","剧场频道"),rows());
+    load("直播"); assertEquals("直播频道 · 3 个",status()); assertEquals(List.of("新闻","综合新闻","影视","电影频道","剧场频道"),rows());
     click("电影频道"); assertEquals(base+"/media/show.m3u8?live=film",remote()); assertTrue(now().startsWith("电影频道 · 直播 · 直播源"));
     click("返回"); click("继续观看"); assertEquals(List.of(),rows());
   }
@@ -180,9 +182,9 @@ public class MainActivityTest {
     String daily="{\"movie\":{\"title\":\"X\"}}"; int[] code={503}; byte[][] reply={daily.getBytes("UTF-8")};
     stopPortal(); HttpServer s=HttpServer.create(new InetSocketAddress("127.0.0.1",port),0); s.createContext("/",x->{x.sendResponseHeaders(code[0],reply[0].length); x.getResponseBody().write(reply[0]); x.close();}); s.start();
     try{
-      click("今日推荐"); until(()->!status().startsWith("正在")); assertEquals("连接失败，请检查网络后重试（IOException）",status());
-      code[0]=200; reply[0]=(daily+" ".repeat((4<<20)+1-daily.length())).getBytes("UTF-8"); click("今日推荐"); until(()->!status().startsWith("正在")); assertEquals("连接失败，请检查网络后重试（IOException）",status());
-      reply[0]=daily.getBytes("UTF-8"); click("今日推荐"); until(()->!status().startsWith("正在")); assertEquals(List.of("X  "),rows());
+      load("今日推荐"); assertEquals("连接失败，请检查网络后重试（IOException）",status());
+      code[0]=200; reply[0]=(daily+" ".repeat((4<<20)+1-daily.length())).getBytes("UTF-8"); load("今日推荐"); assertEquals("连接失败，请检查网络后重试（IOException）",status());
+      reply[0]=daily.getBytes("UTF-8"); load("今日推荐"); assertEquals(List.of("X  "),rows());
     }finally{ s.stop(0); portal(port); }
   }
 

@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.util.List;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 public class StartCatalog {
   @Test public void start() throws Exception {
     MainActivity a=Robolectric.buildActivity(MainActivity.class).setup().get();
-    List<TextView> t=MainActivityTest.texts(a.getWindow().getDecorView(),new java.util.ArrayList<>());
-    for(int i=0;i<300&&t.get(8).getText().toString().startsWith("正在");i++){ Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); t=MainActivityTest.texts(a.getWindow().getDecorView(),new java.util.ArrayList<>()); }
+    TextView status=MainActivityTest.texts(a.getWindow().getDecorView(),new ArrayList<>()).get(8);
+    for(int i=0;i<300&&status.getText().toString().startsWith("正在");i++){ Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
     for(String s:MainActivityTest.labels(a.getWindow().getDecorView()))System.out.println(s);
   }
 }
