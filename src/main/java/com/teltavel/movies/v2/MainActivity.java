@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
    * Steps within the episodes of the current line first; stepping past either end moves to the
    * previous or next short item instead.
    */
-  private void moveShort(int delta){ if(!shortMode||shortLoading)return; JSONArray eps=sources.optJSONObject(line).optJSONArray("eps"); int target=episode+delta; if(eps!=null&&target>=0&&target<eps.length()){episode=target;resumeMs=0;stage=0;startAttempt();} else openShortItem(shortIndex+delta); }
+  private void moveShort(int delta){ if(!shortMode||shortLoading)return; JSONObject src=sources.optJSONObject(line); JSONArray eps=src==null?null:src.optJSONArray("eps"); int target=episode+delta; if(eps!=null&&target>=0&&target<eps.length()){episode=target;resumeMs=0;stage=0;startAttempt();} else openShortItem(shortIndex+delta); }
 
   /**
    * The daily reply can hold a movie and a tv object; whichever exist are listed, so the list has

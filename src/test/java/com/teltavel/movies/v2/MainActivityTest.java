@@ -147,7 +147,7 @@ public class MainActivityTest {
     click("返回"); click("继续观看"); assertEquals(List.of(),rows());
   }
 
-  /** 9. The password gate, the feed's episodes, items and next page (without its repeated item), and an expired session. */
+  /** 9. The password gate, the feed's episodes, items and next page (without its repeated item), stepping on after a failed play, and an expired session. */
   @Test public void privateShortsFeedAndExpiry() throws Exception {
     login("wrong"); until(()->status().equals("密码错误"));
     login("secret"); until(()->uri()!=null); assertTrue(now().startsWith("夜雨归人 · 第1集 · 短剧")); assertEquals(base+"/media/film.mp4",remote());
@@ -157,7 +157,8 @@ public class MainActivityTest {
     click("↓"); until(()->now().startsWith("总裁的秘书 · 第1集"));
     click("↓"); until(()->now().startsWith("外卖骑手 · 第1集"));
     click("↓"); assertEquals("暂时没有更多短剧",now());
-    stopPortal(); portal(port); click("↑"); until(()->app().getChildCount()==1);
+    stopPortal(); click("↑"); until(()->now().startsWith("短剧连接失败")); click("↑"); until(()->now().startsWith("短剧连接失败"));
+    portal(port); click("↑"); until(()->app().getChildCount()==1);
     assertEquals("密码不正确或会话已过期，请重新进入私密短剧",status()); click("继续观看"); assertEquals(List.of(),rows());
   }
 
