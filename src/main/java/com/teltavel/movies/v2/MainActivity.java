@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.Base64;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -61,6 +62,9 @@ import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /** Native Android catalog and player. */
 public class MainActivity extends Activity {
@@ -135,7 +139,7 @@ public class MainActivity extends Activity {
    * text and the list contents.
    */
   private void buildCatalog(){
-    catalog=column(); catalog.setPadding(dp(20),dp(24),dp(20),dp(12)); root.addView(catalog,new FrameLayout.LayoutParams(-1,-1));
+    catalog=column(); catalog.setPadding(dp(20),dp(24),dp(20),dp(12)); root.addView(catalog,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
     TextView title=text("君砚影视",28,Color.WHITE); title.setTypeface(null,android.graphics.Typeface.BOLD); catalog.addView(title);
     TextView sub=text("手机版 · 找到喜欢的，安心看完",14,0xff93a9c9); sub.setPadding(0,dp(4),0,dp(18)); catalog.addView(sub);
     // Both the keyboard search action and an Enter key release start a search, so hardware
@@ -145,7 +149,7 @@ public class MainActivity extends Activity {
     status=text("正在连接…",14,0xff93a9c9); status.setPadding(0,dp(14),0,dp(10)); catalog.addView(status);
     // The scroll view gets weight 1 with zero height so it takes the space left below the fixed
     // header rows.
-    ScrollView sv=new ScrollView(this); sv.addView(rows=column()); catalog.addView(sv,new LinearLayout.LayoutParams(-1,0,1));
+    ScrollView sv=new ScrollView(this); sv.addView(rows=column()); catalog.addView(sv,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
   }
 
   /**
@@ -174,11 +178,10 @@ public class MainActivity extends Activity {
    */
   private void leaveShortPreparation(){ if(!inPlayer){shortMode=false;shortLoading=false;shortToken="";shortItems.clear();} }
   /**
-   * Input type 129 is TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_PASSWORD. The field is wiped once
-   * read and an empty entry sends nothing. A successful login restarts paging at page 1, index 0,
-   * before loading the feed.
+   * The password field is wiped once read and an empty entry sends nothing. A successful login
+   * restarts paging at page 1, index 0, before loading the feed.
    */
-  private void shortLogin(){ EditText pass=new EditText(this); pass.setSingleLine(true); pass.setInputType(129); pass.setHint("私密短剧密码"); LinearLayout box=column(); box.setPadding(dp(24),dp(8),dp(24),0); box.addView(text("输入专用密码进入。私密记录不会写入普通观看历史。",14,0xff93a9c9)); box.addView(pass); new AlertDialog.Builder(this).setTitle("私密短剧").setView(box).setNegativeButton("取消",null).setPositiveButton("进入",(d,w)->{String p=pass.getText().toString(); pass.setText(""); if(p.length()==0)return; status.setText("正在验证私密密码…"); int gen=++requestGen; try{request("/api/private-shorts/login",gen,new JSONObject().put("password",p),json->{if(!json.optBoolean("ok")||json.optString("token").length()==0){status.setText(json.optString("error","无法登录"));return;} shortToken=json.optString("token"); shortItems.clear(); shortPage=1; shortIndex=0; shortHasMore=true; shortLoading=false; loadShortPage();});}catch(Exception e){}}).show(); }
+  private void shortLogin(){ EditText pass=new EditText(this); pass.setSingleLine(true); pass.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); pass.setHint("私密短剧密码"); LinearLayout box=column(); box.setPadding(dp(24),dp(8),dp(24),0); box.addView(text("输入专用密码进入。私密记录不会写入普通观看历史。",14,0xff93a9c9)); box.addView(pass); new AlertDialog.Builder(this).setTitle("私密短剧").setView(box).setNegativeButton("取消",null).setPositiveButton("进入",(d,w)->{String p=pass.getText().toString(); pass.setText(""); if(p.length()==0)return; status.setText("正在验证私密密码…"); int gen=++requestGen; try{request("/api/private-shorts/login",gen,new JSONObject().put("password",p),json->{if(!json.optBoolean("ok")||json.optString("token").length()==0){status.setText(json.optString("error","无法登录"));return;} shortToken=json.optString("token"); shortItems.clear(); shortPage=1; shortIndex=0; shortHasMore=true; shortLoading=false; loadShortPage();});}catch(Exception e){}}).show(); }
   /**
    * Ignored while a page is loading or none remain. New items are added only if their id is
    * unseen, and afterwards the item at shortIndex is opened if it now exists. For example, with
@@ -212,7 +215,7 @@ public class MainActivity extends Activity {
    * Each row labels title, year and, only for a positive rating, a star. Null entries are skipped,
    * and an empty list replaces the heading with a not-found message.
    */
-  private void render(JSONArray list,String heading){ rows.removeAllViews(); status.setText(list.length()==0?"暂未找到资源，试试其他片名":heading); for(int i=0;i<list.length();i++){JSONObject o=list.optJSONObject(i); if(o==null)continue; String label=o.optString("title")+"  "+o.optString("year","")+(o.optDouble("rating",0)>0?"  ★ "+o.optString("rating"):""); Button b=button(label,v->openTitle(o)); b.setGravity(android.view.Gravity.CENTER_VERTICAL|android.view.Gravity.LEFT); b.setPadding(dp(18),dp(14),dp(18),dp(14)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.bottomMargin=dp(10); rows.addView(b,lp);} }
+  private void render(JSONArray list,String heading){ rows.removeAllViews(); status.setText(list.length()==0?"暂未找到资源，试试其他片名":heading); for(int i=0;i<list.length();i++){JSONObject o=list.optJSONObject(i); if(o==null)continue; String label=o.optString("title")+"  "+o.optString("year","")+(o.optDouble("rating",0)>0?"  ★ "+o.optString("rating"):""); Button b=button(label,v->openTitle(o)); b.setGravity(android.view.Gravity.CENTER_VERTICAL|android.view.Gravity.LEFT); b.setPadding(dp(18),dp(14),dp(18),dp(14)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.bottomMargin=dp(10); rows.addView(b,lp);} }
   /**
    * Bumps the request generation so pending network replies cannot overwrite the local list;
    * unreadable stored history renders as empty.
@@ -224,7 +227,7 @@ public class MainActivity extends Activity {
    * one-episode sources array from its url so live play follows the same path as titles. The count
    * covers channels only, not groups.
    */
-  private void loadLive(){ leaveShortPreparation(); int gen=++requestGen; status.setText("正在获取直播频道…"); get("/api/live",gen,json->{rows.removeAllViews(); JSONArray groups=json.optJSONArray("groups"); int count=0; if(groups!=null)for(int g=0;g<groups.length();g++){JSONObject grp=groups.optJSONObject(g); if(grp==null)continue; TextView head=text(grp.optString("name"),18,0xff93a9c9); head.setPadding(0,dp(14),0,dp(8)); rows.addView(head); JSONArray ch=grp.optJSONArray("channels"); if(ch==null)continue; for(int c=0;c<ch.length();c++){JSONObject o=ch.optJSONObject(c); if(o==null)continue; count++; Button b=button(o.optString("name"),v->{requestGen++; title=o.optString("name"); identity="live:"+title; line=episode=stage=resumeMs=0; try{sources=new JSONArray().put(new JSONObject().put("name","直播源").put("eps",new JSONArray().put(new JSONObject().put("t","直播").put("u",o.optString("url")))));showPlayer();startAttempt();}catch(Exception ignored){}}); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(54)); lp.bottomMargin=dp(8); rows.addView(b,lp);} } status.setText(count==0?"暂无可用频道":"直播频道 · "+count+" 个"); }); }
+  private void loadLive(){ leaveShortPreparation(); int gen=++requestGen; status.setText("正在获取直播频道…"); get("/api/live",gen,json->{rows.removeAllViews(); JSONArray groups=json.optJSONArray("groups"); int count=0; if(groups!=null)for(int g=0;g<groups.length();g++){JSONObject grp=groups.optJSONObject(g); if(grp==null)continue; TextView head=text(grp.optString("name"),18,0xff93a9c9); head.setPadding(0,dp(14),0,dp(8)); rows.addView(head); JSONArray ch=grp.optJSONArray("channels"); if(ch==null)continue; for(int c=0;c<ch.length();c++){JSONObject o=ch.optJSONObject(c); if(o==null)continue; count++; Button b=button(o.optString("name"),v->{requestGen++; title=o.optString("name"); identity="live:"+title; line=episode=stage=resumeMs=0; try{sources=new JSONArray().put(new JSONObject().put("name","直播源").put("eps",new JSONArray().put(new JSONObject().put("t","直播").put("u",o.optString("url")))));showPlayer();startAttempt();}catch(Exception ignored){}}); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(54)); lp.bottomMargin=dp(8); rows.addView(b,lp);} } status.setText(count==0?"暂无可用频道":"直播频道 · "+count+" 个"); }); }
 
   /**
    * The id parameter is added only when the identity contains a colon. The saved episode and
@@ -238,7 +241,7 @@ public class MainActivity extends Activity {
    * The fourth button either moves to the next short or restarts at stage 0 from the captured
    * position.
    */
-  private void showPlayer(){ catalog.setVisibility(View.GONE); inPlayer=true; setRequestedOrientation(shortMode?ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); playback=column(); playback.setBackgroundColor(Color.BLACK); root.addView(playback,new FrameLayout.LayoutParams(-1,-1)); now=text(title,15,Color.WHITE); now.setPadding(dp(16),dp(8),dp(16),dp(8)); playback.addView(now); screen=new FrameLayout(this); playback.addView(screen,new LinearLayout.LayoutParams(-1,0,1)); tools=new LinearLayout(this); tools.addView(button("返回",v->closePlayer()),new LinearLayout.LayoutParams(0,dp(48),1)); tools.addView(button("线路",v->chooseLine()),new LinearLayout.LayoutParams(0,dp(48),1)); tools.addView(button("选集",v->chooseEpisode()),new LinearLayout.LayoutParams(0,dp(48),1)); tools.addView(button(shortMode?"换一部":"重置声音",v->{if(shortMode)openShortItem(shortIndex+1); else{capture(); stage=0; startAttempt();}}),new LinearLayout.LayoutParams(0,dp(48),1)); if(shortMode){LinearLayout swipe=new LinearLayout(this); swipe.addView(button("↑ 上一集",v->moveShort(-1)),new LinearLayout.LayoutParams(0,dp(44),1)); swipe.addView(button("↓ 下一集",v->moveShort(1)),new LinearLayout.LayoutParams(0,dp(44),1)); playback.addView(swipe);} playback.addView(tools); immersive(); }
+  private void showPlayer(){ catalog.setVisibility(View.GONE); inPlayer=true; setRequestedOrientation(shortMode?ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); playback=column(); playback.setBackgroundColor(Color.BLACK); root.addView(playback,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); now=text(title,15,Color.WHITE); now.setPadding(dp(16),dp(8),dp(16),dp(8)); playback.addView(now); screen=new FrameLayout(this); playback.addView(screen,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); tools=new LinearLayout(this); tools.addView(button("返回",v->closePlayer()),new LinearLayout.LayoutParams(0,dp(48),1)); tools.addView(button("线路",v->chooseLine()),new LinearLayout.LayoutParams(0,dp(48),1)); tools.addView(button("选集",v->chooseEpisode()),new LinearLayout.LayoutParams(0,dp(48),1)); tools.addView(button(shortMode?"换一部":"重置声音",v->{if(shortMode)openShortItem(shortIndex+1); else{capture(); stage=0; startAttempt();}}),new LinearLayout.LayoutParams(0,dp(48),1)); if(shortMode){LinearLayout swipe=new LinearLayout(this); swipe.addView(button("↑ 上一集",v->moveShort(-1)),new LinearLayout.LayoutParams(0,dp(44),1)); swipe.addView(button("↓ 下一集",v->moveShort(1)),new LinearLayout.LayoutParams(0,dp(44),1)); playback.addView(swipe);} playback.addView(tools); immersive(); }
 
   /**
    * Clamps episode into range and writes it back, so switching to a line with fewer episodes lands
@@ -258,7 +261,7 @@ public class MainActivity extends Activity {
   private void startAttempt(){ stopMedia(); if(!active||!inPlayer||shortLoading)return; final JSONObject ep=currentEpisode(); if(ep==null){now.setText("此线路没有可播放的集数，请换线");return;} final String raw=ep.optString("u"); if(!validMedia(raw)){failAttempt("地址无效");return;} final int gen=playGen, mode=stage; String url=raw; if(mode>0&&raw.toLowerCase(Locale.US).contains(".m3u8"))url=BASE+"/api/stream?u="+Base64.encodeToString(raw.getBytes(StandardCharsets.UTF_8),Base64.URL_SAFE|Base64.NO_PADDING|Base64.NO_WRAP)+(stage==1?"&m=list":""); now.setText(title+" · "+ep.optString("t","")+" · "+sources.optJSONObject(line).optString("name","")+" · 正在连接"+(stage==0?"":"（中转 "+stage+"）"));
     // A new VideoView is made for each attempt; player is the final copy the listeners capture,
     // since video changes on the next attempt.
-    video=new VideoView(this); final VideoView player=video; screen.addView(player,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER)); final MediaController controls=new MediaController(this); controls.setAnchorView(player); player.setMediaController(controls);
+    video=new VideoView(this); final VideoView player=video; screen.addView(player,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT,Gravity.CENTER)); final MediaController controls=new MediaController(this); controls.setAnchorView(player); player.setMediaController(controls);
     // In short mode a tap toggles pause and shows controls for 3 s. A fling moves only if it
     // travels over 60 dp vertically, is more than 1.4 times as vertical as horizontal, and is
     // faster than 200 px/s. For example, dy = −200 and dx = 50 gives 200 > 70, so upward moves to
@@ -331,7 +334,7 @@ public class MainActivity extends Activity {
    * Rather than starting on its own, shows a button that restarts the attempt from the captured
    * resumeMs.
    */
-  @Override protected void onResume(){super.onResume();active=true; if(inPlayer&&video==null){now.setText("已暂停，点击继续播放"); screen.removeAllViews(); Button b=button("继续播放",v->{screen.removeAllViews();startAttempt();}); screen.addView(b,new FrameLayout.LayoutParams(-2,dp(56),Gravity.CENTER)); b.requestFocus();}}
+  @Override protected void onResume(){super.onResume();active=true; if(inPlayer&&video==null){now.setText("已暂停，点击继续播放"); screen.removeAllViews(); Button b=button("继续播放",v->{screen.removeAllViews();startAttempt();}); screen.addView(b,new FrameLayout.LayoutParams(WRAP_CONTENT,dp(56),Gravity.CENTER)); b.requestFocus();}}
   /**
    * destroyed plus the bumped generation stop any reply still queued on the main thread;
    * shutdownNow interrupts running requests.
