@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -140,7 +141,7 @@ public class MainActivity extends Activity {
    */
   private void buildCatalog(){
     catalog=column(); catalog.setPadding(dp(20),dp(24),dp(20),dp(12)); root.addView(catalog,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
-    TextView title=text("君砚影视",28,Color.WHITE); title.setTypeface(null,android.graphics.Typeface.BOLD); catalog.addView(title);
+    TextView title=text("君砚影视",28,Color.WHITE); title.setTypeface(null,Typeface.BOLD); catalog.addView(title);
     TextView sub=text("手机版 · 找到喜欢的，安心看完",14,0xff93a9c9); sub.setPadding(0,dp(4),0,dp(18)); catalog.addView(sub);
     // Both the keyboard search action and an Enter key release start a search, so hardware
     // keyboards and remotes work as well as the on-screen key.
@@ -215,7 +216,7 @@ public class MainActivity extends Activity {
    * Each row labels title, year and, only for a positive rating, a star. Null entries are skipped,
    * and an empty list replaces the heading with a not-found message.
    */
-  private void render(JSONArray list,String heading){ rows.removeAllViews(); status.setText(list.length()==0?"暂未找到资源，试试其他片名":heading); for(int i=0;i<list.length();i++){JSONObject o=list.optJSONObject(i); if(o==null)continue; String label=o.optString("title")+"  "+o.optString("year","")+(o.optDouble("rating",0)>0?"  ★ "+o.optString("rating"):""); Button b=button(label,v->openTitle(o)); b.setGravity(android.view.Gravity.CENTER_VERTICAL|android.view.Gravity.LEFT); b.setPadding(dp(18),dp(14),dp(18),dp(14)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.bottomMargin=dp(10); rows.addView(b,lp);} }
+  private void render(JSONArray list,String heading){ rows.removeAllViews(); status.setText(list.length()==0?"暂未找到资源，试试其他片名":heading); for(int i=0;i<list.length();i++){JSONObject o=list.optJSONObject(i); if(o==null)continue; String label=o.optString("title")+"  "+o.optString("year","")+(o.optDouble("rating",0)>0?"  ★ "+o.optString("rating"):""); Button b=button(label,v->openTitle(o)); b.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT); b.setPadding(dp(18),dp(14),dp(18),dp(14)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.bottomMargin=dp(10); rows.addView(b,lp);} }
   /**
    * Bumps the request generation so pending network replies cannot overwrite the local list;
    * unreadable stored history renders as empty.
@@ -258,7 +259,7 @@ public class MainActivity extends Activity {
    * endpoint with the url in URL-safe Base64 without padding, and stage 1 also adds m=list. Every
    * url then goes through the relay.
    */
-  private void startAttempt(){ stopMedia(); if(!active||!inPlayer||shortLoading)return; final JSONObject ep=currentEpisode(); if(ep==null){now.setText("此线路没有可播放的集数，请换线");return;} final String raw=ep.optString("u"); if(!validMedia(raw)){failAttempt("地址无效");return;} final int gen=playGen, mode=stage; String url=raw; if(mode>0&&raw.toLowerCase(Locale.US).contains(".m3u8"))url=BASE+"/api/stream?u="+Base64.encodeToString(raw.getBytes(StandardCharsets.UTF_8),Base64.URL_SAFE|Base64.NO_PADDING|Base64.NO_WRAP)+(stage==1?"&m=list":""); now.setText(title+" · "+ep.optString("t","")+" · "+sources.optJSONObject(line).optString("name","")+" · 正在连接"+(stage==0?"":"（中转 "+stage+"）"));
+  private void startAttempt(){ stopMedia(); if(!active||!inPlayer||shortLoading)return; final JSONObject ep=currentEpisode(); if(ep==null){now.setText("此线路没有可播放的集数，请换线");return;} final String raw=ep.optString("u"); if(!validMedia(raw)){failAttempt("地址无效");return;} final int gen=playGen; String url=raw; if(stage>0&&raw.toLowerCase(Locale.US).contains(".m3u8"))url=BASE+"/api/stream?u="+Base64.encodeToString(raw.getBytes(StandardCharsets.UTF_8),Base64.URL_SAFE|Base64.NO_PADDING|Base64.NO_WRAP)+(stage==1?"&m=list":""); now.setText(title+" · "+ep.optString("t","")+" · "+sources.optJSONObject(line).optString("name","")+" · 正在连接"+(stage==0?"":"（中转 "+stage+"）"));
     // A new VideoView is made for each attempt; player is the final copy the listeners capture,
     // since video changes on the next attempt.
     video=new VideoView(this); final VideoView player=video; screen.addView(player,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT,Gravity.CENTER)); final MediaController controls=new MediaController(this); controls.setAnchorView(player); player.setMediaController(controls);
@@ -283,7 +284,7 @@ public class MainActivity extends Activity {
     // Connection watchdog: nothing playing within 20 s counts as a failure, the same as an error.
     try{player.setVideoURI(Uri.parse(relay.url(url)));player.requestFocus();}catch(Exception e){failAttempt("无法连接片源");return;} watchdog=()->{if(gen==playGen&&active&&!playing)failAttempt("连接超时");}; main.postDelayed(watchdog,20000); }
 
-  private void failAttempt(String reason){ capture(); JSONObject ep=currentEpisode(); boolean direct=ep!=null&&ep.optString("u").toLowerCase(Locale.US).contains(".m3u8"); if(direct&&stage<2){stage++;startAttempt();return;} if(line+1<sources.length()&&line<5){line++;stage=0;startAttempt();return;} stopMedia(); now.setText(reason+"。请切换线路或稍后重试"); tools.getChildAt(1).requestFocus(); }
+  private void failAttempt(String reason){ capture(); JSONObject ep=currentEpisode(); boolean hls=ep!=null&&ep.optString("u").toLowerCase(Locale.US).contains(".m3u8"); if(hls&&stage<2){stage++;startAttempt();return;} if(line+1<sources.length()&&line<5){line++;stage=0;startAttempt();return;} stopMedia(); now.setText(reason+"。请切换线路或稍后重试"); tools.getChildAt(1).requestFocus(); }
   /**
    * Only a positive position replaces resumeMs, so a player that never started keeps the earlier
    * resume point.
